@@ -1,0 +1,43 @@
+package org.cocos2dx.lua.platform;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.core.app.c_2;
+
+public class Cocos2dxNotification {
+	
+	public static void doNotify(Context context, String strClazz, String strTitle, String strContent, String strTicker ,int notifyId) {
+		int iconId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
+		NotificationManager mNoticationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		
+		c_2.b_2 ncBuilder = new c_2.b_2(context);
+        ncBuilder.a(iconId);
+        ncBuilder.c(strTitle);
+        ncBuilder.b(strContent);
+        ncBuilder.a(strTicker);
+        ncBuilder.a(true);
+        try {
+        	Log.v("MyService", strClazz);
+        	Log.v("MyService", Class.forName(strClazz).toString());
+            Intent intent = new Intent(context, Class.forName(strClazz));
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT); 
+            ncBuilder.a(pendingIntent);
+            Notification notify = ncBuilder.a(); 
+            notify.defaults = Notification.DEFAULT_SOUND;
+            notify.defaults = notify.defaults | Notification.DEFAULT_VIBRATE;
+            notify.defaults = notify.defaults | Notification.DEFAULT_LIGHTS;
+            mNoticationManager.notify(notifyId, notify);
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+	}
+
+	
+}
