@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
