@@ -167,6 +167,7 @@ public class Downloader {
 		    		int currentSize = urlConn.getContentLength();
 		    		if (currentSize > availableSize) {
 		    			mHandler.sendEmptyMessage(INSUFFICIENT_STORAGE);
+		    			urlConn.disconnect();
 		    			return;
 		    		}
 		            is = urlConn.getInputStream();
@@ -189,6 +190,7 @@ public class Downloader {
 		        	        mDownloadDialog.dismiss();
 		                    fos.close();
 		                    is.close();
+		                    urlConn.disconnect();
 		                    break;
 		                }
 		                fos.write(buf, 0, read);

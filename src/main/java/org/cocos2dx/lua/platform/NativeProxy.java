@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -145,8 +146,8 @@ public class NativeProxy {
 
     public static int getUsedMemory()
     {
-        long mem = Runtime.getRuntime().totalMemory();
-        Log.v("cocos2d-x", "totalMemory:" + mem);
+        long mem = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        Log.v("cocos2d-x", "usedMemory:" + mem);
         return (int)(mem/1024);
     }
 
@@ -350,7 +351,7 @@ public class NativeProxy {
 
     public static String getDeviceId() {
         Log.v("cocos2d-x", "jv-NativeProxy:  getDeviceId:");
-        String id = DeviceUtils.getCurCpuFreq();
+        String id = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id;
     }
 
@@ -442,7 +443,7 @@ public class NativeProxy {
         intencreate.putExtra("id",count);
         PendingIntent pi = PendingIntent.getBroadcast(_activity, ++count, intencreate,0);
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(cal.getTimeInMillis()+interval*1000);
+        cal.setTimeInMillis(cal.getTimeInMillis()+interval*1000L);
         //指定时间
         am.set(AlarmManager.RTC, cal.getTimeInMillis(), pi);
     }

@@ -40,6 +40,9 @@ public class LocalNotificationTest {
 
         NativeProxy.unregisterAllLocalNotifications();
         assertEquals(0, shadowOf(nm).size());
+
+        NativeProxy.registerLocalNotification(30 * 86400, "Come back");
+        assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime >= before + 30 * 86400_000L);
     }
 
     @Test

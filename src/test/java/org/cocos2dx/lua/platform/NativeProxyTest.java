@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -114,7 +115,8 @@ public class NativeProxyTest {
 
     @Test
     public void usedMemoryIsHeapInKilobytes() {
-        assertEquals(Runtime.getRuntime().totalMemory() / 1024, NativeProxy.getUsedMemory(), 1024);
+        Runtime rt = Runtime.getRuntime();
+        assertEquals((rt.totalMemory() - rt.freeMemory()) / 1024, NativeProxy.getUsedMemory(), 1024);
     }
 
     @Test
@@ -127,7 +129,8 @@ public class NativeProxyTest {
         assertEquals(Build.MODEL, NativeProxy.getDeviceType());
         String freq = new File("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq").canRead() ? "\\d+" : "";
         assertTrue(NativeProxy.getDeviceCpu().matches(freq));
-        assertTrue(NativeProxy.getDeviceId().matches(freq));
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c0e9a1b3d7c64");
+        assertEquals("5f2c0e9a1b3d7c64", NativeProxy.getDeviceId());
     }
 
     @Test
