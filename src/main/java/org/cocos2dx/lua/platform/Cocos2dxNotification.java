@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.c_2;
+import androidx.core.app.NotificationCompat;
 
 public class Cocos2dxNotification {
 	
@@ -15,12 +15,12 @@ public class Cocos2dxNotification {
 		int iconId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
 		NotificationManager mNoticationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		
-		c_2.b_2 ncBuilder = new c_2.b_2(context);
-        ncBuilder.a(iconId);
-        ncBuilder.c(strTitle);
-        ncBuilder.b(strContent);
-        ncBuilder.a(strTicker);
-        ncBuilder.a(true);
+		NotificationCompat.Builder ncBuilder = new NotificationCompat.Builder(context);
+        ncBuilder.setSmallIcon(iconId);
+        ncBuilder.setContentTitle(strTitle);
+        ncBuilder.setContentText(strContent);
+        ncBuilder.setTicker(strTicker);
+        ncBuilder.setAutoCancel(true);
         try {
         	Log.v("MyService", strClazz);
         	Log.v("MyService", Class.forName(strClazz).toString());
@@ -28,8 +28,8 @@ public class Cocos2dxNotification {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT); 
-            ncBuilder.a(pendingIntent);
-            Notification notify = ncBuilder.a(); 
+            ncBuilder.setContentIntent(pendingIntent);
+            Notification notify = ncBuilder.build(); 
             notify.defaults = Notification.DEFAULT_SOUND;
             notify.defaults = notify.defaults | Notification.DEFAULT_VIBRATE;
             notify.defaults = notify.defaults | Notification.DEFAULT_LIGHTS;
