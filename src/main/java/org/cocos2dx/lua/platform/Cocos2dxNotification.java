@@ -13,7 +13,7 @@ public class Cocos2dxNotification {
 	
 	public static void doNotify(Context context, String strClazz, String strTitle, String strContent, String strTicker ,int notifyId) {
 		int iconId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
-		NotificationManager mNoticationManager = (NotificationManager)context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		NotificationCompat.Builder ncBuilder = new NotificationCompat.Builder(context);
         ncBuilder.setSmallIcon(iconId);
@@ -33,7 +33,7 @@ public class Cocos2dxNotification {
             notify.defaults = Notification.DEFAULT_SOUND;
             notify.defaults = notify.defaults | Notification.DEFAULT_VIBRATE;
             notify.defaults = notify.defaults | Notification.DEFAULT_LIGHTS;
-            mNoticationManager.notify(notifyId, notify);
+            notificationManager.notify(notifyId, notify);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
