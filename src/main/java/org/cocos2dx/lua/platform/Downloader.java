@@ -171,13 +171,13 @@ public class Downloader {
 		    			return;
 		    		}
 		            is = urlConn.getInputStream();
-		            File file1 = new File(mSavePath);
+		            File saveDir = new File(mSavePath);
 		            
-		            if(!file1.exists()) {
-		            	file1.mkdir();
+		            if(!saveDir.exists()) {
+		            	saveDir.mkdir();
 		            }
-		            File file2 = new File(mSavePath,urlname);
-		            fos = new FileOutputStream(file2);
+		            File apkFile = new File(mSavePath,urlname);
+		            fos = new FileOutputStream(apkFile);
 		            byte[] buf = new byte[1024];
 		            int len = 0;
 		            do {
