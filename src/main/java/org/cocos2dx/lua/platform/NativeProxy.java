@@ -351,26 +351,22 @@ public class NativeProxy {
 
     public static String getDeviceId() {
         Log.v("cocos2d-x", "jv-NativeProxy:  getDeviceId:");
-        String id = Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return id;
+        return Settings.Secure.getString(_activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceMemory() {
         Log.v("cocos2d-x", "jv-NativeProxy:  getDeviceMemory:");
-        String total = DeviceUtils.getTotalMemory(_activity);
-        return total;
+        return DeviceUtils.getTotalMemory(_activity);
     }
 
     public static String getDeviceCpu() {
         Log.v("cocos2d-x", "jv-NativeProxy:  getDeviceCpu:");
-        String freq = DeviceUtils.getCurCpuFreq();
-        return freq;
+        return DeviceUtils.getCurCpuFreq();
     }
 
     public static String getDeviceType() {
         Log.v("cocos2d-x", "jv-NativeProxy:  getDeviceType:");
-        String type = DeviceUtils.getDeviceType();
-        return type;
+        return DeviceUtils.getDeviceType();
     }
 
     public static String getPackageName() {
@@ -438,10 +434,10 @@ public class NativeProxy {
     public static int count = 0;
     public static void registerLocalNotification(int interval, String body) {
         AlarmManager am = (AlarmManager)_activity.getSystemService(Context.ALARM_SERVICE);
-        Intent intencreate = new Intent(_activity,AlarmReceiver.class);
-        intencreate.putExtra("msg",body);
-        intencreate.putExtra("id",count);
-        PendingIntent pi = PendingIntent.getBroadcast(_activity, ++count, intencreate,0);
+        Intent intent = new Intent(_activity,AlarmReceiver.class);
+        intent.putExtra("msg",body);
+        intent.putExtra("id",count);
+        PendingIntent pi = PendingIntent.getBroadcast(_activity, ++count, intent,0);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(cal.getTimeInMillis()+interval*1000L);
         //指定时间
