@@ -152,6 +152,7 @@ public class Downloader {
 			URL url;
 	        InputStream is = null;
 	        FileOutputStream fos = null;
+	        HttpURLConnection urlConn = null;
 	        try {
 	            if(isSdcardExist()) {
 	            	File nf = new File(mSavePath);
@@ -162,12 +163,11 @@ public class Downloader {
 		            mSavePath = rootPath + "download";
 		            url = new URL(strurl);
 		
-		            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		            urlConn = (HttpURLConnection) url.openConnection();
 		            urlConn.connect();
 		    		int currentSize = urlConn.getContentLength();
 		    		if (currentSize > availableSize) {
 		    			mHandler.sendEmptyMessage(INSUFFICIENT_STORAGE);
-		    			urlConn.disconnect();
 		    			return;
 		    		}
 		            is = urlConn.getInputStream();
@@ -190,7 +190,6 @@ public class Downloader {
 		        	        mDownloadDialog.dismiss();
 		                    fos.close();
 		                    is.close();
-		                    urlConn.disconnect();
 		                    break;
 		                }
 		                fos.write(buf, 0, read);
@@ -215,6 +214,9 @@ public class Downloader {
         			} catch (Exception e1) {
         				e1.printStackTrace();
         			}
+        		}
+        		if(urlConn != null) {
+        			urlConn.disconnect();
         		}
 	        }
 		}
