@@ -11,11 +11,8 @@ public class DeviceUtils {
 
     // kHz, as the system reports it; "" when it can't be read
     public static String getCurCpuFreq() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"));
-            String freq = br.readLine().trim();
-            br.close();
-            return freq;
+        try (BufferedReader br = new BufferedReader(new FileReader("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq"))) {
+            return br.readLine().trim();
         } catch (Exception e) {
             return "";
         }
